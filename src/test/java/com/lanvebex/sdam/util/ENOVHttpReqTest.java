@@ -100,15 +100,19 @@ public class ENOVHttpReqTest {
 		return reply.substring(0, reply.lastIndexOf('|'));
 	}
 
-	/* job 1 */
+	/* job 1; GET and DELETE send no form */
 	@Test
 	public void createReqSendsEachMethodUnderApi() throws IOException {
 		ENOVHttpReqFactory.setBaseURL(base);
 		assertEquals("POST|", echo(ENOVHttpReqFactory.createReq("echo")));
 		assertEquals("POST|", echo(ENOVHttpReqFactory.createReq("echo", true)));
-		assertEquals("GET|", echo(ENOVHttpReqFactory.createReq("echo", ENOVHttpReq.HTTP_GET)));
-		assertEquals("DELETE|", echo(ENOVHttpReqFactory.createReq("echo", ENOVHttpReq.HTTP_DELETE)));
 		assertEquals("POST|", echo(ENOVHttpReqFactory.createReq("echo", ENOVHttpReq.HTTP_POST)));
+		ENOVHttpReq get = ENOVHttpReqFactory.createReq("echo", ENOVHttpReq.HTTP_GET);
+		get.addParam("a", "1");
+		assertEquals("GET|", echo(get));
+		ENOVHttpReq delete = ENOVHttpReqFactory.createReq("echo", ENOVHttpReq.HTTP_DELETE);
+		delete.addParam("a", "1");
+		assertEquals("DELETE|", echo(delete));
 	}
 
 	@Test
@@ -133,17 +137,6 @@ public class ENOVHttpReqTest {
 		req.addParam("b", null);
 		assertEquals("POST|a=x+y%26%C3%A9", echo(req));
 		assertEquals("OK", req.getResponseMessage());
-	}
-
-	@Test
-	public void getAndDeleteSendNoForm() throws IOException {
-		ENOVHttpReqFactory.setBaseURL(base);
-		ENOVHttpReq get = ENOVHttpReqFactory.createReq("echo", ENOVHttpReq.HTTP_GET);
-		get.addParam("a", "1");
-		assertEquals("GET|", echo(get));
-		ENOVHttpReq delete = ENOVHttpReqFactory.createReq("echo", ENOVHttpReq.HTTP_DELETE);
-		delete.addParam("a", "1");
-		assertEquals("DELETE|", echo(delete));
 	}
 
 	@Test
