@@ -515,8 +515,7 @@ public class ENOVHttpReq {
     
 
     public byte[] getResponseAsBytes() throws IOException{
-		// A null stream yields an empty array. A read error is swallowed, so the bytes read up to
-		// that point are returned.
+		// A null stream yields an empty array. A read error is passed on to the caller.
 		InputStream in = getResponseStream();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 	
@@ -528,6 +527,7 @@ public class ENOVHttpReq {
 				    out.write(b, 0, read);
 				}
 		    } catch (IOException e) {
+				throw e;
 		    }
 		}
 		return out.toByteArray();

@@ -75,7 +75,7 @@ public class ENOVXmlUtil{
     /**
      * Only the first <response> element is read. Returns null when there is none or it is not an
      * element. Otherwise it returns {status, message}, where a slot stays null if its child is
-     * missing and a repeated child keeps the last value.
+     * missing or empty and a repeated child keeps the last value.
      */
     public static String[] getStatusAndMsg(Document input){
     	String[] output = null;
@@ -111,9 +111,9 @@ public class ENOVXmlUtil{
 					if (el != null) {
 					    String aTag = el.getTagName();
 					    if (aTag.equals("status")) {
-							output[0]= el.getFirstChild().getNodeValue();
+							output[0]= el.getFirstChild() == null ? null : el.getFirstChild().getNodeValue();
 					    } else if (aTag.equals("message")) {
-							output[1] = el.getFirstChild().getNodeValue();
+							output[1] = el.getFirstChild() == null ? null : el.getFirstChild().getNodeValue();
 					    }
 					}
 			    }
@@ -125,8 +125,9 @@ public class ENOVXmlUtil{
 
     /**
      * Each child element of the first <response> adds its "name" attribute as key and its "value"
-     * attribute as value, and a later duplicate name replaces an earlier one. Returns null when
-     * there is no <response> element.
+     * attribute as value; one without a "name" attribute, other than <parameter>, adds its tag
+     * as key and its text as value. A later duplicate key replaces an earlier one. Returns null
+     * when there is no <response> element.
      */
     public static Map<String, String> getAllParameters(Document input) {
     	input.getDocumentElement().normalize();
@@ -158,13 +159,13 @@ public class ENOVXmlUtil{
 					//check if the iterated child node is valid
 					if (el != null) {
 					    String aTag = el.getAttribute("name");
-					    if (aTag != null) {
+					    if (el.hasAttribute("name")) {
 					    	parameters.put(aTag, el.getAttribute("value"));
 					    } else {
 					    	// try with tag as key and first child node value as value
 					    	String aParamTag = el.getTagName();
 					    	if ( aParamTag != null & !aParamTag.equals("parameter")) {
-					    		parameters.put(aParamTag, el.getFirstChild().getNodeValue());
+					    		parameters.put(aParamTag, el.getFirstChild() == null ? null : el.getFirstChild().getNodeValue());
 					    	}
 					    }
 					}

@@ -252,5 +252,9 @@ public class ENOVHttpReqTest {
 		assertNull(ENOVXmlUtil.getTagValues(doc, "none"));
 		assertArrayEquals(new String[] { "OK", "m" }, ENOVXmlUtil.getStatusAndMsg(doc));
 		assertEquals("2", ENOVXmlUtil.getAllParameters(doc).get("p"));
+
+		doc = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+				.parse(new ByteArrayInputStream("<response><status/><message>m</message></response>".getBytes("UTF-8")));
+		assertArrayEquals(new String[] { null, "m" }, ENOVXmlUtil.getStatusAndMsg(doc));
 	}
 }
