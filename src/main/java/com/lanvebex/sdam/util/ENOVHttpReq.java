@@ -520,15 +520,11 @@ public class ENOVHttpReq {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 	
 		if (in != null) {
-		    try {
-				int read;
-				byte[] b = new byte[BUFSIZ];
-				while ((read = in.read(b, 0, BUFSIZ)) != -1) {
-				    out.write(b, 0, read);
-				}
-		    } catch (IOException e) {
-				throw e;
-		    }
+			int read;
+			byte[] b = new byte[BUFSIZ];
+			while ((read = in.read(b, 0, BUFSIZ)) != -1) {
+			    out.write(b, 0, read);
+			}
 		}
 		return out.toByteArray();
     }    

@@ -11,6 +11,7 @@ import java.net.ServerSocket;
 import java.util.Map;
 import java.util.Vector;
 
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.AfterClass;
@@ -246,15 +247,14 @@ public class ENOVHttpReqTest {
 	public void xmlDocumentsAreRead() throws Exception {
 		String xml = "<response><status>OK</status><message>m</message>"
 				+ "<parameter name=\"p\" value=\"1\"/><parameter name=\"p\" value=\"2\"/></response>";
-		Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-				.parse(new ByteArrayInputStream(xml.getBytes("UTF-8")));
+		DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+		Document doc = builder.parse(new ByteArrayInputStream(xml.getBytes("UTF-8")));
 		assertArrayEquals(new String[] { "", "" }, ENOVXmlUtil.getTagValues(doc, "parameter"));
 		assertNull(ENOVXmlUtil.getTagValues(doc, "none"));
 		assertArrayEquals(new String[] { "OK", "m" }, ENOVXmlUtil.getStatusAndMsg(doc));
 		assertEquals("2", ENOVXmlUtil.getAllParameters(doc).get("p"));
 
-		doc = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-				.parse(new ByteArrayInputStream("<response><status/><message>m</message></response>".getBytes("UTF-8")));
+		doc = builder.parse(new ByteArrayInputStream("<response><status/><message>m</message></response>".getBytes("UTF-8")));
 		assertArrayEquals(new String[] { null, "m" }, ENOVXmlUtil.getStatusAndMsg(doc));
 	}
 }
