@@ -24,7 +24,7 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 /*
- * Each job called as a user calls it, against a server on 127.0.0.1. Under /api/ the server
+ * The library called as a user calls it, against a server on 127.0.0.1. Under /api/ the server
  * answers "echo" with METHOD|BODY|COOKIE, "raw" with the body it got, and "TYPE/CODE/STATUS"
  * with that code and <response><status>STATUS</status><message>METHOD</message></response>,
  * typed text/xml when TYPE is xml. A query string comes back as a Set-Cookie header.
@@ -101,7 +101,7 @@ public class ENOVHttpReqTest {
 		return reply.substring(0, reply.lastIndexOf('|'));
 	}
 
-	/* job 1; GET and DELETE send no form */
+	/* requests go to BASE/api/PATH; GET and DELETE send no form */
 	@Test
 	public void createReqSendsEachMethodUnderApi() throws IOException {
 		ENOVHttpReqFactory.setBaseURL(base);
@@ -129,7 +129,7 @@ public class ENOVHttpReqTest {
 		assertNull(ENOVHttpReqFactory.createReq("echo", ENOVHttpReq.HTTP_GET));
 	}
 
-	/* job 2 */
+	/* sending a form */
 	@Test
 	public void executeSendsTheForm() throws IOException {
 		ENOVHttpReq req = req("echo");
@@ -154,13 +154,13 @@ public class ENOVHttpReqTest {
 		assertEquals(ENOVHttpReq.STATUS_UNKNOWN, ENOVHttpReqFactory.createReq("echo").execute());
 	}
 
-	/* job 3 */
+	/* sending a raw body */
 	@Test
 	public void executeSendsARawBody() throws IOException {
 		assertEquals("{\"k\":\"v\"}", raw("{\"k\":\"v\"}").getResponseAsString());
 	}
 
-	/* job 4 */
+	/* calling an XML API */
 	@Test
 	public void executeXMLRequestReadsStatusAndMessage() {
 		ENOVHttpReq req = req("xml/200/OK");
@@ -175,7 +175,7 @@ public class ENOVHttpReqTest {
 		assertEquals(ENOVHttpReq.STATUS_UNKNOWN, req("xml/500/OK").executeXMLRequest());
 	}
 
-	/* job 5 */
+	/* reading the answer */
 	@Test
 	public void theAnswerCanBeRead() throws Exception {
 		ENOVHttpReq req = req("xml/200/OK");
@@ -200,7 +200,7 @@ public class ENOVHttpReqTest {
 		assertEquals("", doc.getDocumentElement().getTextContent());
 	}
 
-	/* job 6 */
+	/* reading JSON answers */
 	@Test
 	public void jsonAnswersAreParsed() throws IOException {
 		Map<String, String> map = raw("{\"a\":\"1\",\"b\":\"2\"}").getJSONValues();
@@ -224,7 +224,7 @@ public class ENOVHttpReqTest {
 		assertNull(raw("[\"x\"]").getJSONValues());
 	}
 
-	/* job 7 */
+	/* keeping the session */
 	@Test
 	public void cookiesAreKeptSentAndReplacedOnlyWhenForced() throws IOException {
 		req("echo?c7=one").execute();
@@ -242,7 +242,7 @@ public class ENOVHttpReqTest {
 		assertEquals("POST||c7=three", replaced.getResponseAsString());
 	}
 
-	/* job 8 */
+	/* reading XML documents */
 	@Test
 	public void xmlDocumentsAreRead() throws Exception {
 		String xml = "<response><status>OK</status><message>m</message>"
