@@ -253,8 +253,6 @@ public class ENOVHttpReq {
     	
     		// the user should call this function if and only if the content-type is xml
 	    	if ( isXMLOutput()) {
-	    		Document input = null;
-	    	    	
 	    		try {
 	    			String[] outputStrings = ENOVXmlUtil.getStatusAndMsg(this.getResultAsXMLDocument());
 	    			if  ( outputStrings != null && outputStrings.length == 2) {
@@ -300,9 +298,7 @@ public class ENOVHttpReq {
 		dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 		dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 		DocumentBuilder db = dbf.newDocumentBuilder();
-		Document  doc = db.parse(is);
-		    
-		return doc;
+		return db.parse(is);
     }
     
     private Map<String, String> parseJSONObject(String json) {
