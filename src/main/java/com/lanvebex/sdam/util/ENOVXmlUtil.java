@@ -50,7 +50,7 @@ public class ENOVXmlUtil{
 					    	value = el.getFirstChild().getNodeValue();
 					    }
 					    if (value == null) {
-					    	value = new String("");
+					    	value = "";
 					    }
 							vecValues.add(value);
 				    }
@@ -158,13 +158,13 @@ public class ENOVXmlUtil{
 					Element el = (Element) childnode;
 					//check if the iterated child node is valid
 					if (el != null) {
-					    String aTag = el.getAttribute("name");
+					    String aName = el.getAttribute("name");
 					    if (el.hasAttribute("name")) {
-					    	parameters.put(aTag, el.getAttribute("value"));
+					    	parameters.put(aName, el.getAttribute("value"));
 					    } else {
 					    	// try with tag as key and first child node value as value
 					    	String aParamTag = el.getTagName();
-					    	if ( aParamTag != null & !aParamTag.equals("parameter")) {
+					    	if ( aParamTag != null && !aParamTag.equals("parameter")) {
 					    		parameters.put(aParamTag, el.getFirstChild() == null ? null : el.getFirstChild().getNodeValue());
 					    	}
 					    }
